@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import app.codec.ResultEncoder;
 import app.device.command.AnalyseListener;
 import app.device.command.ThreadManager;
-import app.device.model.MeasureItem;
+import app.device.core.DataItem;
 import app.ecg.protocol.MessageDispatcher;
 import app.ecg.protocol.ProtocolMessage;
 
@@ -228,7 +228,7 @@ public class BloodOxygenPlugin {
         }
 
         @Override
-        public void reportItems(List<MeasureItem> outlist) {
+        public void reportItems(List<DataItem> outlist) {
 
         }
 

@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
-import app.common.result.ResultEncoder;
-import app.ecg.ble.BleClient;
+import app.codec.ResultEncoder;
+import app.ble.BleClient;
 import app.ble.callback.ConnectionListener;
 import app.ble.callback.DataListener;
 import app.ble.callback.ScanListener;
@@ -27,7 +27,7 @@ import app.ble.callback.WriteListener;
 import app.ecg.protocol.BinaryUtils;
 import app.ecg.protocol.EcgCommands;
 import app.ecg.protocol.MessageDispatcher;
-import app.ecg.protocol.ResponseBuilder;
+import app.ecg.protocol.ProtocolMessage;
 
 /**
  * Bridges the Flutter channels to the patch over BLE. Method calls become command frames written
@@ -80,7 +80,7 @@ public class EcgPlugin {
         rawQueue = new LinkedList<>();
         bleClient = new BleClient(context, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb",
                 "0000fff2-0000-1000-8000-00805f9b34fb");
-        bleClient.addDataListener(TAG, dataReceiver);
+        bleClient.registerDataCallback(TAG, dataReceiver);
     }
 
     private void sendBytes(byte[] bytes) {
@@ -97,25 +97,25 @@ public class EcgPlugin {
             switch (bytesReceive[0]) {
                 case 10:
                     int[] data = EcgCommands.parseWaveform(bytesReceive);
-                    eventSink.success(ResultEncoder.encode(ResponseBuilder.build(101, "ECG-PATCH", "实时心电数据", BinaryUtils.joinValues(data, ","))));
+                    eventSink.success(ResultEncoder.encode(ProtocolMessage.build(101, "ECG-PATCH", "实时心电数据", BinaryUtils.joinValues(data, ","))));
                     break;
                 case 6:
                     String heartRate = EcgCommands.parseHeartRate(bytesReceive);
-                    eventSink.success(ResultEncoder.encode(ResponseBuilder.build(104, "ECG-PATCH", "实时心率数据", heartRate)));
+                    eventSink.success(ResultEncoder.encode(ProtocolMessage.build(104, "ECG-PATCH", "实时心率数据", heartRate)));
                     break;
                 case 7:
                     boolean leadConnected = EcgCommands.parseLeadStatus(bytesReceive);
-                    eventSink.success(ResultEncoder.encode(ResponseBuilder.build(leadConnected ? 102 : 103, "ECG-PATCH", "实施导联状态", leadConnected ? "normal" : "fail")));
+                    eventSink.success(ResultEncoder.encode(ProtocolMessage.build(leadConnected ? 102 : 103, "ECG-PATCH", "实施导联状态", leadConnected ? "normal" : "fail")));
                     break;
                 case 27:
                     // A bind reply counts as success only when the whole packet equals
                     // BIND_CONFIRM_PACKET; any other packet starting with 27 reports 106.
                     boolean bindSuccess = Arrays.equals(bytesReceive, EcgCommands.BIND_CONFIRM_PACKET);
-                    eventSink.success(ResultEncoder.encode(ResponseBuilder.build(bindSuccess ? 105 : 106, "ECG-PATCH", bindSuccess ? "绑定心电数据成功" : "绑定心电数据失败", bindSuccess ? "success" : "fail")));
+                    eventSink.success(ResultEncoder.encode(ProtocolMessage.build(bindSuccess ? 105 : 106, "ECG-PATCH", bindSuccess ? "绑定心电数据成功" : "绑定心电数据失败", bindSuccess ? "success" : "fail")));
                     break;
                 case 3:
                     String battery = EcgCommands.parseBattery(bytesReceive);
-                    eventSink.success(ResultEncoder.encode(ResponseBuilder.build(111, "ECG-PATCH", "心电电量", battery)));
+                    eventSink.success(ResultEncoder.encode(ProtocolMessage.build(111, "ECG-PATCH", "心电电量", battery)));
                     break;
                 default:
                     Log.i(TAG, "心电接收到未知数据: " + Arrays.toString(bytesReceive));
@@ -200,7 +200,7 @@ public class EcgPlugin {
         @Override
         public void onScanFinished() {
             // Reports addresses only; connEcg later takes one of them as "mac".
-            eventSink.success(ResultEncoder.encode(ResponseBuilder.build(1, "ECG-PATCH", "扫描ECG-PATCH设备列表成功", devices.keySet().toArray())));
+            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(1, "ECG-PATCH", "扫描ECG-PATCH设备列表成功", devices.keySet().toArray())));
         }
 
         @Override
@@ -220,12 +220,12 @@ public class EcgPlugin {
         @Override
         public void onConnectFailed() {
             // The same -2 event covers both a failed connect and a lost connection.
-            eventSink.success(ResultEncoder.encode(ResponseBuilder.build(-2, "ECG-PATCH", "失去设备ECG-PATCH的连接", "连接失败或断开连接")));
+            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(-2, "ECG-PATCH", "失去设备ECG-PATCH的连接", "连接失败或断开连接")));
         }
 
         @Override
         public void onConnectSuccess() {
-            eventSink.success(ResultEncoder.encode(ResponseBuilder.build(2, "ECG-PATCH", "连接设备ECG-PATCH成功", "")));
+            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(2, "ECG-PATCH", "连接设备ECG-PATCH成功", "")));
         }
     }
 

@@ -166,8 +166,8 @@ public class EcgCommands {
 
     /**
      * Sums the signed bytes from index 1 up to the one before the checksum and renders the result
-     * as two uppercase hex characters. For CMD_BATTERY, 0x30+0x37 = 0x67 gives 0x60/0x0F = 6 and
-     * 7, i.e. "67". A high nibble of F gives 16, which is written as '1'.
+     * as two uppercase hex characters. For CMD_BATTERY, 0x30+0x37 = 0x67 gives 0x60/0x10 = 6 and
+     * 7, i.e. "67".
      */
     private static byte[] computeChecksum(byte[] packet) {
         int sum = 0;
@@ -176,7 +176,7 @@ public class EcgCommands {
         }
         int sumH = sum & 0xF0;
         int sumL = sum & 0x0F;
-        sum = sumH / 0x0F;
+        sum = sumH / 0x10;
         byte[] arr = new byte[2];
         arr[0] = (byte) (String.format("%X", sum).charAt(0));
         arr[1] = (byte) (String.format("%X", sumL).charAt(0));

@@ -1,0 +1,5 @@
+package app.device.core;
+
+public interface DeviceListener {
+    void reportConnectLost();
+}
