@@ -1,7 +1,6 @@
 package app.ble;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -70,17 +69,8 @@ public class BleClient {
      */
     public void startScan(long timeoutMs, boolean stopOnTimeout, ScanListener listener) {
         stopScan();
-        scanForwarder.setListener(new ScanListener() {
-            @Override
-            public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                mainHandler.post(() -> listener.onDeviceFound(device, rssi, scanRecord));
-            }
-
-            @Override
-            public void onScanFinished() {
-                listener.onScanFinished();
-            }
-        });
+        // LE scan results already arrive on the main looper.
+        scanForwarder.setListener(listener);
         adapter.startLeScan(scanForwarder);
         if (stopOnTimeout) {
             scanTimeout = () -> {

@@ -96,13 +96,11 @@ public class BleManager {
     private final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            handler.post(() -> {
-                if (gatt == null && DEVICE_NAME.equals(device.getName())) {
-                    scan(false);
-                    broadcast(ACTION_FIND_DEVICE);
-                    gatt = device.connectGatt(context, false, gattCallback);
-                }
-            });
+            if (gatt == null && DEVICE_NAME.equals(device.getName())) {
+                scan(false);
+                broadcast(ACTION_FIND_DEVICE);
+                gatt = device.connectGatt(context, false, gattCallback);
+            }
         }
     };
 
