@@ -77,9 +77,37 @@ public class FlutterHostExample {
             return this;
         }
 
-        public void call(String channel, String method, Map<String, String> arguments) {
-            ((MethodChannel.MethodCallHandler) handlers.get(channel))
-                    .onMethodCall(new MethodCall(method, arguments), null);
+        /**
+         * Returns the reply: "success result", "error code message" or "notImplemented"; null if
+         * none came. A second reply fails, as on Flutter's engine.
+         */
+        public String call(String channel, String method, Map<String, String> arguments) {
+            String[] reply = new String[1];
+            ((MethodChannel.MethodCallHandler) handlers.get(channel)).onMethodCall(new MethodCall(method, arguments),
+                    new MethodChannel.Result() {
+                        @Override
+                        public void success(Object result) {
+                            reply("success " + result);
+                        }
+
+                        @Override
+                        public void error(String errorCode, String errorMessage, Object errorDetails) {
+                            reply("error " + errorCode + " " + errorMessage);
+                        }
+
+                        @Override
+                        public void notImplemented() {
+                            reply("notImplemented");
+                        }
+
+                        private void reply(String text) {
+                            if (reply[0] != null) {
+                                throw new IllegalStateException("Reply already submitted");
+                            }
+                            reply[0] = text;
+                        }
+                    });
+            return reply[0];
         }
     }
 
@@ -111,7 +139,7 @@ public class FlutterHostExample {
                 }
             }
             System.out.println("call " + call);
-            engine.call(parts[0], parts[1], arguments);
+            System.out.println("reply " + engine.call(parts[0], parts[1], arguments));
             // Long enough for a 5 s scan, or the oximeter's 500 ms wait and its 5 s search.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         }

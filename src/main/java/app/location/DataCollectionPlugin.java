@@ -72,7 +72,7 @@ public class DataCollectionPlugin implements FlutterPlugin, ActivityAware {
         // enough.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 这个权限请求是直接针对android6.0以上的定位权限申请
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,}, 1);
@@ -97,8 +97,8 @@ public class DataCollectionPlugin implements FlutterPlugin, ActivityAware {
         Handler handler=new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // 596 comes from every device plugin method call. activity is null until this
-                // plugin is attached to an activity, and the check is skipped then.
+                // 596 comes from every device plugin method call. activity is null while this
+                // plugin is not attached to an activity, and the check is skipped then.
                 if (msg.what==596) {
                     // 申请检测 是否开启GPS定位与授权
                     if (activity !=null)
@@ -113,11 +113,13 @@ public class DataCollectionPlugin implements FlutterPlugin, ActivityAware {
     @Override
     public void onDetachedFromActivity() {
         Log.i("DataCollectionPlugin", "onDetachedFromActivity");
+        activity = null;
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
         Log.i("DataCollectionPlugin", "onDetachedFromActivityForConfigChanges");
+        activity = null;
     }
 
     @Override

@@ -11,11 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import app.BleDevice;
 import app.FlutterHostExample;
 import app.ecg.protocol.MessageDispatcher;
+
+import io.flutter.plugin.common.EventChannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,6 +76,20 @@ public class DataCollectionPluginTest {
         assertTrue(shadowOf(patch.gatt).isClosed());
         assertEquals(List.of("ecg.to.flutter {\"code\":2,\"device\":\"ECG-PATCH\",\"message\":\"连接设备ECG-PATCH成功\",\"data\":\"\"}"),
                 engine.events);
+    }
+
+    @Test
+    public void eventsWithNoListenerAreDropped() {
+        FlutterHostExample.Engine engine = new FlutterHostExample.Engine().attach(null);
+        for (String channel : FlutterHostExample.EVENT_CHANNELS) {
+            ((EventChannel.StreamHandler) engine.handlers.get(channel)).onCancel(null);
+        }
+        engine.call("ecg_100", "scanEcg", null);
+        engine.call("bloodpressure_200", "scanBloodpressure", null);
+        engine.call("bloodoxygen_300", "scanBloodoxygen", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertEquals(List.of(), engine.events);
     }
 
     @Test

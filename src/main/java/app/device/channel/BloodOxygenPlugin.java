@@ -76,7 +76,7 @@ public class BloodOxygenPlugin {
         // broadcast action connect or disconnect
         IntentFilter intentFilter = BleManager.createIntentFilter();
         // Registered with BleManager's filter, so GATT and scan actions reach gattReceiver from
-        // construction on.
+        // construction until dispose.
         context.registerReceiver(gattReceiver, intentFilter);
     }
 
@@ -131,13 +131,13 @@ public class BloodOxygenPlugin {
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 Log.i(TAG, "connected success");
                 // Write connect event to Flutter.
-                eventSink.success(ResultEncoder.encode(ProtocolMessage.build(2, "PC-68B", "连接设备PC-68B成功", "")));
+                if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(2, "PC-68B", "连接设备PC-68B成功", "")));
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 if (bleService != null) {
                     bleService.disconnect();
                 }
                 Log.i(TAG, "disconnected");
-                eventSink.success(ResultEncoder.encode(ProtocolMessage.build(-1, "PC-68B", "失去设备PC-68B的连接", "")));
+                if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(-1, "PC-68B", "失去设备PC-68B的连接", "")));
                 if (oxygenMeter != null) {
                     oxygenMeter.stop();
                 }
@@ -156,7 +156,7 @@ public class BloodOxygenPlugin {
             } else if ("find_device".equals(action)) {
                 Log.i(TAG, "find device, start service");
             } else if ("search_timeout".equals(action)) {
-                eventSink.success(ResultEncoder.encode(ProtocolMessage.build(-2, "PC-68B", "连接设备PC-68B发生错误", "搜索超时，未找到设备")));
+                if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(-2, "PC-68B", "连接设备PC-68B发生错误", "搜索超时，未找到设备")));
                 Log.i(TAG, "search time out!");
             } else if ("start_scan".equals(action)) {
                 Log.i(TAG, "discoverying");
@@ -186,6 +186,10 @@ public class BloodOxygenPlugin {
                             }
                         }
                     }, 500);
+                    result.success(null);
+                    break;
+                default:
+                    result.notImplemented();
                     break;
             }
         }
@@ -270,12 +274,12 @@ public class BloodOxygenPlugin {
                     if (status != probeConnected) {
                         probeConnected = status;
                         if (status){
-                            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(303,"PC-68B","探头状态改变","")));
+                            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(303,"PC-68B","探头状态改变","")));
                         }else {
-                            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(302,"PC-68B","探头状态改变","")));
+                            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(302,"PC-68B","探头状态改变","")));
                         }
                     }
-                    eventSink.success(ResultEncoder.encode(ProtocolMessage.build(301, "PC-68B", "oxygen/pulseRate", result.toString())));
+                    if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(301, "PC-68B", "oxygen/pulseRate", result.toString())));
                     break;
                 case 5: // messageHandlerSendStr
                     Log.i(TAG, (String) message.obj);
@@ -292,6 +296,7 @@ public class BloodOxygenPlugin {
             bleService.disconnect();
             bleService.close();
         }
+        context.unregisterReceiver(gattReceiver);
         eventChannel.setStreamHandler(null);
         methodChannel.setMethodCallHandler(null);
     }

@@ -84,7 +84,8 @@ public class BloodPressurePlugin {
             MessageDispatcher.getInstance().sendMessage(596);
             String method = methodCall.method;
             Map<String, Object> argumentsCall = methodCall.arguments();
-            // Method names map to codes 0 to 5. An unknown name stays -1 and matches no case.
+            // Method names map to codes 0 to 5. An unknown name stays -1 and is answered as not
+            // implemented.
             int resultCode = -1;
             switch (method) {
                 case "scanBloodpressure":
@@ -138,7 +139,11 @@ public class BloodPressurePlugin {
                     // open voice
                     bleManager.write(BloodPressureParser.CMD_RESET, writeCallback);
                     break;
+                default:
+                    result.notImplemented();
+                    return;
             }
+            result.success(null);
         }
     }
 
@@ -157,13 +162,13 @@ public class BloodPressurePlugin {
     private class ConnectCallback implements ConnectionListener {
         @Override
         public void onConnectSuccess() {
-            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(2,"BPM-188","连接设备BPM-188成功","")));
+            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(2,"BPM-188","连接设备BPM-188成功","")));
             Log.i(TAG, "连接 onConnSuccess");
         }
 
         @Override
         public void onConnectFailed() {
-            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(-2, "BPM-188", "失去设备BPM-188的连接", "连接失败或断开连接")));
+            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(-2, "BPM-188", "失去设备BPM-188的连接", "连接失败或断开连接")));
             Log.i(TAG, "连接 onConnFailed");
         }
     }
@@ -182,7 +187,7 @@ public class BloodPressurePlugin {
         public void onScanFinished() {
             // Only the MAC address strings are sent to Flutter, not the device objects.
             Object[] devices = foundDevices.keySet().toArray();
-            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(1, "BPM-188", "扫描BPM-188设备列表成功", devices)));
+            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(1, "BPM-188", "扫描BPM-188设备列表成功", devices)));
             Log.i(TAG, "扫描 done");
         }
     }
@@ -227,10 +232,10 @@ public class BloodPressurePlugin {
             String nSis = String.valueOf(results.get("Systolic"));
             String nDia = String.valueOf(results.get("Diastolic"));
             String nPR = String.valueOf(results.get("PulseRate"));
-            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(201, "BPM-188", "bloodpressure", nSis + "/" + nDia + "/" + nPR)));
+            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(201, "BPM-188", "bloodpressure", nSis + "/" + nDia + "/" + nPR)));
         } catch (Exception e) {
             // A parser exception becomes event 202, with the exception message as its text.
-            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(202, "BPM-188", e.getMessage(), "")));
+            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(202, "BPM-188", e.getMessage(), "")));
         }
     }
 }

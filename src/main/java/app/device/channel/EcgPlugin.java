@@ -139,10 +139,9 @@ public class EcgPlugin {
                 pendingBytes.add(rawByte);
             }
 
-            // Stops at the first stray byte, and anything still queued waits for the next
-            // onDataReceived call.
+            // A stray byte is dropped and the bytes still queued are examined at once.
             if (pendingBytes.isEmpty()) {
-                break;
+                continue;
             }
 
             Byte[] bytesRec = pendingBytes.toArray(new Byte[pendingBytes.size()]);
@@ -200,7 +199,7 @@ public class EcgPlugin {
         @Override
         public void onScanFinished() {
             // Reports addresses only; connEcg later takes one of them as "mac".
-            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(1, "ECG-PATCH", "扫描ECG-PATCH设备列表成功", devices.keySet().toArray())));
+            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(1, "ECG-PATCH", "扫描ECG-PATCH设备列表成功", devices.keySet().toArray())));
         }
 
         @Override
@@ -220,12 +219,12 @@ public class EcgPlugin {
         @Override
         public void onConnectFailed() {
             // The same -2 event covers both a failed connect and a lost connection.
-            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(-2, "ECG-PATCH", "失去设备ECG-PATCH的连接", "连接失败或断开连接")));
+            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(-2, "ECG-PATCH", "失去设备ECG-PATCH的连接", "连接失败或断开连接")));
         }
 
         @Override
         public void onConnectSuccess() {
-            eventSink.success(ResultEncoder.encode(ProtocolMessage.build(2, "ECG-PATCH", "连接设备ECG-PATCH成功", "")));
+            if (eventSink != null) eventSink.success(ResultEncoder.encode(ProtocolMessage.build(2, "ECG-PATCH", "连接设备ECG-PATCH成功", "")));
         }
     }
 
@@ -273,7 +272,7 @@ public class EcgPlugin {
                     String code = arguments.get("code");
                     if (code == null) {
                         // buildBindCommand accepts only six-character codes. Any other length
-                        // throws, the exception is printed and nothing is sent.
+                        // throws, nothing is sent and the call is answered with an error.
                         code = "123456";
                     }
                     try {
@@ -282,6 +281,8 @@ public class EcgPlugin {
                         sendBytes(bindcmd);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error(method, e.getMessage(), null);
+                        return;
                     }
                     break;
                 case "requestRemoveBindings":
@@ -294,6 +295,8 @@ public class EcgPlugin {
                         sendBytes(cod);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error(method, e.getMessage(), null);
+                        return;
                     }
                     break;
                 case "setInformation":
@@ -362,8 +365,10 @@ public class EcgPlugin {
                     break;
                 default:
                     Log.i(TAG, "Ecg UNKNOWN METHOD" + method);
-                    break;
+                    result.notImplemented();
+                    return;
             }
+            result.success(null);
         }
     }
 

@@ -85,9 +85,9 @@ public class AnalyseThread extends StoppableThread implements Analyser {
                         int speed = ByteParts.low(stat);
                         this.listener.reportPosition(pn, speed, ch, cmd);
                         ResponseBuffer.buffer = "";
-                        // Drains every queued byte but the last into the buffer as decimal text
-                        // with no separator. The last byte is left for the trailing removal below.
-                        while (ReceiveThread.receivedBytes.size() > 1) {
+                        // Drains the rest of the payload, len - 4 bytes, into the buffer as decimal
+                        // text with no separator. The trailing byte is left for the removal below.
+                        for (int k = 4; k < len; k++) {
                             ResponseBuffer.buffer += String.valueOf(ReceiveThread.receivedBytes.remove(0));
                         }
                         break;

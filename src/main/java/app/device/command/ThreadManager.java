@@ -20,7 +20,7 @@ public class ThreadManager {
 
     /**
      * Sends the start command every 100 ms, ten times (about 1 s), then clears the manager's
-     * reference.
+     * reference if it still holds this thread.
      */
     private class HeartbeatThread extends StoppableThread {
         private HeartbeatThread() {
@@ -42,11 +42,11 @@ public class ThreadManager {
                 SendCmdThread.sendStart();
                 if (heartbeatLoops < 10) {
                 } else {
-                    heartbeatThread = null;
+                    if (heartbeatThread == this) heartbeatThread = null;
                     return;
                 }
             }
-            heartbeatThread = null;
+            if (heartbeatThread == this) heartbeatThread = null;
         }
     }
 
@@ -69,7 +69,7 @@ public class ThreadManager {
                     i++;
                     if (i < 10) {
                     } else {
-                        pollThread = null;
+                        if (pollThread == this) pollThread = null;
                         return;
                     }
                 } catch (InterruptedException e) {
@@ -77,7 +77,7 @@ public class ThreadManager {
                     this.stopThread();
                 }
             }
-            pollThread = null;
+            if (pollThread == this) pollThread = null;
         }
     }
 

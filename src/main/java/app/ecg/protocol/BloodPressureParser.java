@@ -39,7 +39,7 @@ public class BloodPressureParser {
 
         // The third character of the 8-digit string is bit 5 of data[4]. When that bit is set,
         // data[13] selects the message that is thrown.
-        String error = String.format("%08d", Integer.valueOf(Integer.toBinaryString(data[4]))).charAt(2) == '0' ? null : ERROR_MESSAGES[data[13]];
+        String error = String.format("%08d", Integer.valueOf(Integer.toBinaryString(data[4] & 0xff))).charAt(2) == '0' ? null : ERROR_MESSAGES[data[13]];
 
         if (error != null) {
             throw new Exception(error);

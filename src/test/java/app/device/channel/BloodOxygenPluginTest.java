@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import app.BleDevice;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -113,7 +115,8 @@ public class BloodOxygenPluginTest {
 
     @Test
     public void scanWithNoOximeterNearTimesOut() {
-        engine.call("bloodoxygen_300", "scanBloodoxygen", null);
+        assertEquals("success null", engine.call("bloodoxygen_300", "scanBloodoxygen", null));
+        assertEquals("notImplemented", engine.call("bloodoxygen_300", "scanEcg", null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
 
         assertEquals(List.of("-2:搜索超时，未找到设备"), codes(engine, EVENTS));
@@ -124,7 +127,11 @@ public class BloodOxygenPluginTest {
         BleDevice oximeter = scanned();
         engine.plugin.onDetachedFromEngine(engine.binding);
         BleDevice.idle();
+        List<String> before = codes(engine, EVENTS);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BleManager.ACTION_SEARCH_TIMEOUT));
+        BleDevice.idle();
 
+        assertEquals(before, codes(engine, EVENTS));
         assertTrue(shadowOf(oximeter.gatt).isClosed());
         assertNull(BleManager.connection);
         assertTrue(engine.handlers.isEmpty());

@@ -84,7 +84,8 @@ public class BloodPressurePluginTest {
         engine.call("bloodpressure_200", "startMeasureBloodpressure", null);
         engine.call("bloodpressure_200", "stopMeasureBloodpressure", null);
         engine.call("bloodpressure_200", "openBloodPressureVoice", null);
-        engine.call("bloodpressure_200", "closeBloodPressureVoice", null);
+        assertEquals("success null", engine.call("bloodpressure_200", "closeBloodPressureVoice", null));
+        assertEquals("notImplemented", engine.call("bloodpressure_200", "getHistory", null));
         BleDevice.idle();
 
         assertArrayEquals(new byte[][]{BloodPressureParser.CMD_START, BloodPressureParser.CMD_STOP,
@@ -96,13 +97,14 @@ public class BloodPressurePluginTest {
     public void resultFramesBecomeEvents() {
         BleDevice monitor = connected();
         monitor.send(frame(0, 120, 80, 70, 0));
+        monitor.send(frame(0x80, 118, 76, 64, 0));
         monitor.send(frame(0x20, 0, 0, 0, 3));
         byte[] badChecksum = frame(0, 120, 80, 70, 0);
         badChecksum[16]++;
         monitor.send(badChecksum);
         monitor.send(Arrays.copyOf(frame(0, 120, 80, 70, 0), 16));
 
-        assertEquals(List.of("2:", "201:120/80/70", "202:"), codes(engine, EVENTS));
-        assertEquals("ERR4：袖带过松或漏气", app.Events.on(engine, EVENTS).get(2).optString("message"));
+        assertEquals(List.of("2:", "201:120/80/70", "201:118/76/64", "202:"), codes(engine, EVENTS));
+        assertEquals("ERR4：袖带过松或漏气", app.Events.on(engine, EVENTS).get(3).optString("message"));
     }
 }

@@ -89,14 +89,16 @@ public class EcgPluginTest {
         BleDevice patch = connected();
         engine.call("ecg_100", "requestBindings", Collections.emptyMap());
         engine.call("ecg_100", "requestBindings", Map.of("code", "AAAAAB"));
-        engine.call("ecg_100", "requestRemoveBindings", Map.of("code", "12345"));
+        assertEquals("error requestRemoveBindings 设置的绑定特征码错误",
+                engine.call("ecg_100", "requestRemoveBindings", Map.of("code", "12345")));
         engine.call("ecg_100", "requestRemoveBindings", Map.of("code", "654321"));
         engine.call("ecg_100", "setInformation", Collections.emptyMap());
         engine.call("ecg_100", "setInformation", Map.of("sex", "female", "height", "160", "weight", "55"));
         engine.call("ecg_100", "startOrEndSendRealTimeDataType", Map.of("type", "2"));
         engine.call("ecg_100", "startMeasureEcg", null);
         engine.call("ecg_100", "endMeasureEcg", null);
-        engine.call("ecg_100", "getBattery", null);
+        assertEquals("success null", engine.call("ecg_100", "getBattery", null));
+        assertEquals("notImplemented", engine.call("ecg_100", "getTemperature", null));
         BleDevice.idle();
 
         List<String> sent = new ArrayList<>();
@@ -132,8 +134,10 @@ public class EcgPluginTest {
         // One packet over two notifications, after a stray byte.
         patch.send((byte) 0x7f, waveform[0], waveform[1], waveform[2], waveform[3]);
         patch.send(Arrays.copyOfRange(waveform, 4, waveform.length));
+        // A whole packet after a stray byte in one notification.
+        patch.send((byte) 0x7f, (byte) 6, (byte) 0x80, (byte) 0x87, (byte) 0x82, (byte) 0x8f);
 
         assertEquals(Arrays.asList("101:258,772,1286", "104:72", "102:normal", "103:fail", "105:success",
-                "106:fail", "111:85", "101:258,772,1286"), codes(engine, EVENTS).subList(1, 9));
+                "106:fail", "111:85", "101:258,772,1286", "104:72"), codes(engine, EVENTS).subList(1, 10));
     }
 }

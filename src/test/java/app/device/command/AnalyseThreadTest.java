@@ -90,7 +90,7 @@ public class AnalyseThreadTest {
     }
 
     private void await(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && reports.size() < count; i++) {
+        for (int i = 0; i < 250 && reports.size() < count; i++) {
             Thread.sleep(20);
         }
         Thread.sleep(100);
@@ -128,6 +128,19 @@ public class AnalyseThreadTest {
         await(3);
 
         assertEquals(List.of("item 5 1", "item 5 0", "item 127 0"), reports);
+    }
+
+    @Test
+    public void typeThreeTakesOnlyItsOwnPayload() throws InterruptedException {
+        byte[] info = frame(3, 0x12, 0x34, 7, 9, 0);
+        byte[] reading = frame(1, 98, 72, 0, 10, 0, 0, 0);
+        byte[] both = Arrays.copyOf(info, info.length + reading.length);
+        System.arraycopy(reading, 0, both, info.length, reading.length);
+        reads.add(both);
+        await(1);
+
+        assertEquals(List.of("motion 98 72 1.0 true 0 0.0 0"), reports);
+        assertEquals("79", ResponseBuffer.buffer);
     }
 
     @Test
