@@ -209,7 +209,7 @@ public class BloodOxygenPlugin {
 
     private class MeasurementCallback implements AnalyseListener {
         @Override
-        public void reportMotion(int nSpO2, int nPR, float fPI, boolean nStatus, int nMode, float nPower, int powerLevel) {
+        public void reportSpO2(int nSpO2, int nPR, float fPI, boolean nStatus, int nMode, float nPower, int powerLevel) {
             // Readings go through messageHandler so eventSink is used on the handler's looper
             // thread, not the thread the meter reports on.
             Message msg = messageHandler.obtainMessage(1);
@@ -226,7 +226,7 @@ public class BloodOxygenPlugin {
         }
 
         @Override
-        public void reportPosition(int nFirmID, int nProbeType, int nIdentifyValue, int nHardware) {
+        public void reportDeviceInfo(int nFirmID, int nProbeType, int nIdentifyValue, int nHardware) {
             // Only the firmware ID is logged; the other values are dropped.
             messageHandler.obtainMessage(5, "device info,获取到设备信息:" + nFirmID).sendToTarget();
         }

@@ -11,7 +11,7 @@ import java.util.List;
 public interface AnalyseListener extends DeviceListener {
     void reportItems(List<DataItem> list);
 
-    void reportMotion(int id, int channel, float value, boolean bitClear, int mode, float level, int state);
+    void reportSpO2(int spo2, int pulseRate, float pi, boolean status, int mode, float power, int powerLevel);
 
-    void reportPosition(int pn, int speed, int ch, int cmd);
+    void reportDeviceInfo(int firmId, int probeType, int identifyValue, int hardware);
 }

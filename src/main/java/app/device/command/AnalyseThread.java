@@ -42,25 +42,24 @@ public class AnalyseThread extends StoppableThread implements Analyser {
                 // Counts the bytes from the type byte through the trailing byte. For example, 5
                 // gives a 9-byte frame, and a type 2 frame of that length carries 3 items.
                 int len = ReceiveThread.receivedBytes.remove(0).byteValue() & 255;
-                int i;
-                switch ((byte) (ReceiveThread.receivedBytes.remove(0).byteValue() & 255)) {
-                    case (byte) 0:
+                switch (ReceiveThread.receivedBytes.remove(0)) {
+                    case 0:
                         ReceiveThread.receivedBytes.remove(0);
                         break;
-                    case (byte) 1:
-                        i = ReceiveThread.receivedBytes.remove(0).byteValue() & 255;
+                    case 1:
+                        int spo2 = ReceiveThread.receivedBytes.remove(0).byteValue() & 255;
                         // Little-endian, low byte first: 0x34 then 0x12 gives 0x1234 = 4660.
-                        int logicChannel = (ReceiveThread.receivedBytes.remove(0).byteValue() & 255) + ((ReceiveThread.receivedBytes.remove(0).byteValue() & 255) << 8);
-                        int cpuValue = ReceiveThread.receivedBytes.remove(0).byteValue() & 255;
+                        int pulseRate = (ReceiveThread.receivedBytes.remove(0).byteValue() & 255) + ((ReceiveThread.receivedBytes.remove(0).byteValue() & 255) << 8);
+                        int pi = ReceiveThread.receivedBytes.remove(0).byteValue() & 255;
                         int flags = ReceiveThread.receivedBytes.remove(0).byteValue() & 255;
-                        int levelBits = ReceiveThread.receivedBytes.remove(0).byteValue() & 255;
-                        // Value is in tenths (123 gives 12.3). bitClear is true when flag bit 1 is
-                        // 0. Mode is the top two flag bits (0..3). Level is the low five bits in
-                        // tenths (0..3.1). State is the top two bits of levelBits.
-                        this.listener.reportMotion(i, logicChannel, ((float) cpuValue) / 10.0F, ((flags & 2) >>> 1) == 0, (flags & 192) >>> 6, ((float) (levelBits & 31)) / 10.0F, (levelBits >> 6) & 3);
+                        int powerBits = ReceiveThread.receivedBytes.remove(0).byteValue() & 255;
+                        // PI is in tenths (123 gives 12.3). status is true when flag bit 1 is 0.
+                        // Mode is the top two flag bits (0..3). Power is the low five bits in
+                        // tenths (0..3.1). Power level is the top two bits of powerBits.
+                        this.listener.reportSpO2(spo2, pulseRate, pi / 10.0F, ((flags & 2) >>> 1) == 0, (flags & 192) >>> 6, (powerBits & 31) / 10.0F, (powerBits >> 6) & 3);
                         break;
-                    case (byte) 2:
-                        List<DataItem> itemsList = new ArrayList();
+                    case 2:
+                        List<DataItem> itemsList = new ArrayList<>();
                         // len - 2 leaves out the type byte and the trailing byte. If len is below
                         // 2, the list is empty.
                         for (int j = 0; j < len - 2; j++) {
@@ -76,14 +75,14 @@ public class AnalyseThread extends StoppableThread implements Analyser {
                         }
                         this.listener.reportItems(itemsList);
                         break;
-                    case (byte) 3:
-                        byte b = (byte) ReceiveThread.receivedBytes.remove(0).byteValue();
-                        int ch = ByteParts.high(b);
-                        int cmd = ByteParts.low(b);
-                        byte stat = (byte) ReceiveThread.receivedBytes.remove(0).byteValue();
-                        int pn = ByteParts.high(stat);
-                        int speed = ByteParts.low(stat);
-                        this.listener.reportPosition(pn, speed, ch, cmd);
+                    case 3:
+                        byte hardwareByte = ReceiveThread.receivedBytes.remove(0);
+                        int identifyValue = ByteParts.high(hardwareByte);
+                        int hardware = ByteParts.low(hardwareByte);
+                        byte firmwareByte = ReceiveThread.receivedBytes.remove(0);
+                        int firmId = ByteParts.high(firmwareByte);
+                        int probeType = ByteParts.low(firmwareByte);
+                        this.listener.reportDeviceInfo(firmId, probeType, identifyValue, hardware);
                         ResponseBuffer.buffer = "";
                         // Drains the rest of the payload, len - 4 bytes, into the buffer as decimal
                         // text with no separator. The trailing byte is left for the removal below.
@@ -91,10 +90,10 @@ public class AnalyseThread extends StoppableThread implements Analyser {
                             ResponseBuffer.buffer += String.valueOf(ReceiveThread.receivedBytes.remove(0));
                         }
                         break;
-                    case (byte) 4:
-                        ReceiveThread.receivedBytes.remove(0).byteValue();
+                    case 4:
+                        ReceiveThread.receivedBytes.remove(0);
                         break;
-                    case (byte) 5:
+                    case 5:
                         ReceiveThread.receivedBytes.remove(0);
                         break;
                     default:
@@ -118,7 +117,7 @@ public class AnalyseThread extends StoppableThread implements Analyser {
             int len = (ReceiveThread.receivedBytes.get(3).byteValue() & 255) + 4;
             String str = "";
             for (int i = 0; i < len; i++) {
-                str = new StringBuilder(String.valueOf(str)).append(String.format("%02x", new Object[]{ReceiveThread.receivedBytes.get(i)})).append(" ").toString();
+                str += String.format("%02x ", ReceiveThread.receivedBytes.get(i));
             }
             Log.d("AnalyseData", "receive->" + str);
         }

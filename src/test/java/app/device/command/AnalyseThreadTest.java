@@ -39,12 +39,12 @@ public class AnalyseThreadTest {
             }
 
             @Override
-            public void reportMotion(int id, int channel, float value, boolean bitClear, int mode, float level, int state) {
-                reports.add("motion " + id + " " + channel + " " + value + " " + bitClear + " " + mode + " " + level + " " + state);
+            public void reportSpO2(int spo2, int pulseRate, float pi, boolean status, int mode, float power, int powerLevel) {
+                reports.add("spo2 " + spo2 + " " + pulseRate + " " + pi + " " + status + " " + mode + " " + power + " " + powerLevel);
             }
 
             @Override
-            public void reportPosition(int pn, int speed, int ch, int cmd) {
+            public void reportDeviceInfo(int firmId, int probeType, int identifyValue, int hardware) {
             }
 
             @Override
@@ -110,7 +110,7 @@ public class AnalyseThreadTest {
         reads.add(two);
         await(3);
 
-        assertEquals(Collections.nCopies(3, "motion 98 72 1.0 true 0 0.0 0"), reports);
+        assertEquals(Collections.nCopies(3, "spo2 98 72 1.0 true 0 0.0 0"), reports);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class AnalyseThreadTest {
         reads.add(frame(1, 97, 0x34, 0x01, 123, 0xC2, 0x9F, 0));
         await(1);
 
-        assertEquals(List.of("motion 97 308 12.3 false 3 3.1 2"), reports);
+        assertEquals(List.of("spo2 97 308 12.3 false 3 3.1 2"), reports);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class AnalyseThreadTest {
         reads.add(both);
         await(1);
 
-        assertEquals(List.of("motion 98 72 1.0 true 0 0.0 0"), reports);
+        assertEquals(List.of("spo2 98 72 1.0 true 0 0.0 0"), reports);
         assertEquals("79", ResponseBuffer.buffer);
     }
 
