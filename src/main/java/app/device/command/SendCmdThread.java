@@ -14,7 +14,7 @@ public class SendCmdThread extends StoppableThread {
      * Each command is three leading bytes, then a length counting the bytes after it, then the
      * opcode and argument, then a checksum. Here 3 covers 0x85, 0x01 and the checksum.
      */
-    private static byte[] configCmd = new byte[]{(byte) -86, (byte) 85, (byte) 15, (byte) 3, (byte) -123, (byte) 1, (byte) 36};
+    private static byte[] configCmd = new byte[]{-86, 85, 15, 3, -123, 1, 36};
     private static DeviceConnection connection;
     /**
      * The latest constructed instance; only it closes the connection and clears the buffer when it
@@ -22,15 +22,15 @@ public class SendCmdThread extends StoppableThread {
      */
     private static volatile SendCmdThread current;
     // CRC-8 lookup table used for the trailing checksum byte
-    static byte[] crcTable = new byte[]{(byte) 0, (byte) 94, (byte) -68, (byte) -30, (byte) 97, (byte) 63, (byte) -35, (byte) -125, (byte) -62, (byte) -100, (byte) 126, (byte) 32, (byte) -93, (byte) -3, (byte) 31, (byte) 65, (byte) -99, (byte) -61, (byte) 33, (byte) 127, (byte) -4, (byte) -94, (byte) 64, (byte) 30, (byte) 95, (byte) 1, (byte) -29, (byte) -67, (byte) 62, (byte) 96, (byte) -126, (byte) -36, (byte) 35, (byte) 125, (byte) -97, (byte) -63, (byte) 66, (byte) 28, (byte) -2, (byte) -96, (byte) -31, (byte) -65, (byte) 93, (byte) 3, (byte) -128, (byte) -34, (byte) 60, (byte) 98, (byte) -66, (byte) -32, (byte) 2, (byte) 92, (byte) -33, (byte) -127, (byte) 99, (byte) 61, (byte) 124, (byte) 34, (byte) -64, (byte) -98, (byte) 29, (byte) 67, (byte) -95, (byte) -1, (byte) 70, (byte) 24, (byte) -6, (byte) -92, (byte) 39, (byte) 121, (byte) -101, (byte) -59, (byte) -124, (byte) -38, (byte) 56, (byte) 102, (byte) -27, (byte) -69, (byte) 89, (byte) 7, (byte) -37, (byte) -123, (byte) 103, (byte) 57, (byte) -70, (byte) -28, (byte) 6, (byte) 88, (byte) 25, (byte) 71, (byte) -91, (byte) -5, (byte) 120, (byte) 38, (byte) -60, (byte) -102, (byte) 101, (byte) 59, (byte) -39, (byte) -121, (byte) 4, (byte) 90, (byte) -72, (byte) -26, (byte) -89, (byte) -7, (byte) 27, (byte) 69, (byte) -58, (byte) -104, (byte) 122, (byte) 36, (byte) -8, (byte) -90, (byte) 68, (byte) 26, (byte) -103, (byte) -57, (byte) 37, (byte) 123, (byte) 58, (byte) 100, (byte) -122, (byte) -40, (byte) 91, (byte) 5, (byte) -25, (byte) -71, (byte) -116, (byte) -46, (byte) 48, (byte) 110, (byte) -19, (byte) -77, (byte) 81, (byte) 15, (byte) 78, (byte) 16, (byte) -14, (byte) -84, (byte) 47, (byte) 113, (byte) -109, (byte) -51, (byte) 17, (byte) 79, (byte) -83, (byte) -13, (byte) 112, (byte) 46, (byte) -52, (byte) -110, (byte) -45, (byte) -115, (byte) 111, (byte) 49, (byte) -78, (byte) -20, (byte) 14, (byte) 80, (byte) -81, (byte) -15, (byte) 19, (byte) 77, (byte) -50, (byte) -112, (byte) 114, (byte) 44, (byte) 109, (byte) 51, (byte) -47, (byte) -113, (byte) 12, (byte) 82, (byte) -80, (byte) -18, (byte) 50, (byte) 108, (byte) -114, (byte) -48, (byte) 83, (byte) 13, (byte) -17, (byte) -79, (byte) -16, (byte) -82, (byte) 76, (byte) 18, (byte) -111, (byte) -49, (byte) 45, (byte) 115, (byte) -54, (byte) -108, (byte) 118, (byte) 40, (byte) -85, (byte) -11, (byte) 23, (byte) 73, (byte) 8, (byte) 86, (byte) -76, (byte) -22, (byte) 105, (byte) 55, (byte) -43, (byte) -117, (byte) 87, (byte) 9, (byte) -21, (byte) -75, (byte) 54, (byte) 104, (byte) -118, (byte) -44, (byte) -107, (byte) -53, (byte) 41, (byte) 119, (byte) -12, (byte) -86, (byte) 72, (byte) 22, (byte) -23, (byte) -73, (byte) 85, (byte) 11, (byte) -120, (byte) -42, (byte) 52, (byte) 106, (byte) 43, (byte) 117, (byte) -105, (byte) -55, (byte) 74, (byte) 20, (byte) -10, (byte) -88, (byte) 116, (byte) 42, (byte) -56, (byte) -106, (byte) 21, (byte) 75, (byte) -87, (byte) -9, (byte) -74, (byte) -24, (byte) 10, (byte) 84, (byte) -41, (byte) -119, (byte) 107, (byte) 53};
-    private static byte[] keepAliveCmd = new byte[]{(byte) -86, (byte) 85, (byte) 15, (byte) 3, Byte.MIN_VALUE, (byte) 5, (byte) -123};
+    static byte[] crcTable = new byte[]{0, 94, -68, -30, 97, 63, -35, -125, -62, -100, 126, 32, -93, -3, 31, 65, -99, -61, 33, 127, -4, -94, 64, 30, 95, 1, -29, -67, 62, 96, -126, -36, 35, 125, -97, -63, 66, 28, -2, -96, -31, -65, 93, 3, -128, -34, 60, 98, -66, -32, 2, 92, -33, -127, 99, 61, 124, 34, -64, -98, 29, 67, -95, -1, 70, 24, -6, -92, 39, 121, -101, -59, -124, -38, 56, 102, -27, -69, 89, 7, -37, -123, 103, 57, -70, -28, 6, 88, 25, 71, -91, -5, 120, 38, -60, -102, 101, 59, -39, -121, 4, 90, -72, -26, -89, -7, 27, 69, -58, -104, 122, 36, -8, -90, 68, 26, -103, -57, 37, 123, 58, 100, -122, -40, 91, 5, -25, -71, -116, -46, 48, 110, -19, -77, 81, 15, 78, 16, -14, -84, 47, 113, -109, -51, 17, 79, -83, -13, 112, 46, -52, -110, -45, -115, 111, 49, -78, -20, 14, 80, -81, -15, 19, 77, -50, -112, 114, 44, 109, 51, -47, -113, 12, 82, -80, -18, 50, 108, -114, -48, 83, 13, -17, -79, -16, -82, 76, 18, -111, -49, 45, 115, -54, -108, 118, 40, -85, -11, 23, 73, 8, 86, -76, -22, 105, 55, -43, -117, 87, 9, -21, -75, 54, 104, -118, -44, -107, -53, 41, 119, -12, -86, 72, 22, -23, -73, 85, 11, -120, -42, 52, 106, 43, 117, -105, -55, 74, 20, -10, -88, 116, 42, -56, -106, 21, 75, -87, -9, -74, -24, 10, 84, -41, -119, 107, 53};
+    private static byte[] keepAliveCmd = new byte[]{-86, 85, 15, 3, -128, 5, -123};
     /**
      * Length 2 covers only the opcode and the checksum.
      */
-    private static byte[] pingCmd = new byte[]{(byte) -86, (byte) 85, (byte) 15, (byte) 2, (byte) -125, (byte) 119};
-    private static byte[] resetCmd = new byte[]{(byte) -86, (byte) 85, (byte) 15, (byte) 3, (byte) -123, (byte) 0, (byte) 122};
-    private static byte[] startCmd = new byte[]{(byte) -86, (byte) 85, (byte) 15, (byte) 3, (byte) -124, (byte) 1, (byte) -32};
-    private static byte[] statusCmd = new byte[]{(byte) -86, (byte) 85, (byte) 15, (byte) 3, (byte) -124, (byte) 0, (byte) -66};
+    private static byte[] pingCmd = new byte[]{-86, 85, 15, 2, -125, 119};
+    private static byte[] resetCmd = new byte[]{-86, 85, 15, 3, -123, 0, 122};
+    private static byte[] startCmd = new byte[]{-86, 85, 15, 3, -124, 1, -32};
+    private static byte[] statusCmd = new byte[]{-86, 85, 15, 3, -124, 0, -66};
     /**
      * Read by both the send and analyse threads to decide whether bytes are logged.
      */
@@ -109,7 +109,7 @@ public class SendCmdThread extends StoppableThread {
     // Writes the checksum of the first length - 1 bytes into the last byte.
     public static void computeChecksum(byte[] buffer, int length) {
         // With length 0 or 1 the loop never runs, and 0 is written to buffer[0].
-        byte checksum = (byte) 0;
+        byte checksum = 0;
         int buffer_index = 0;
         while (buffer_index < length - 1) {
             // The byte XOR sign-extends, so the mask keeps the index within 0..255.
@@ -123,7 +123,7 @@ public class SendCmdThread extends StoppableThread {
         if (debugLogging) {
             String sbuffer = "";
             for (int i = 0; i < data.length; i++) {
-                sbuffer = new StringBuilder(String.valueOf(sbuffer)).append(String.format("%02x", new Object[]{Byte.valueOf(data[i])})).append(" ").toString();
+                sbuffer += String.format("%02x ", data[i]);
             }
             Log.i("FOSendCMDThread", "send cmd->" + sbuffer);
         }

@@ -23,9 +23,6 @@ public class ThreadManager {
      * reference if it still holds this thread.
      */
     private class HeartbeatThread extends StoppableThread {
-        private HeartbeatThread() {
-        }
-
         @Override
         public void run() {
             super.run();
@@ -40,8 +37,7 @@ public class ThreadManager {
                 }
                 heartbeatLoops++;
                 SendCmdThread.sendStart();
-                if (heartbeatLoops < 10) {
-                } else {
+                if (heartbeatLoops >= 10) {
                     if (heartbeatThread == this) heartbeatThread = null;
                     return;
                 }
@@ -55,9 +51,6 @@ public class ThreadManager {
      * it.
      */
     private class PollThread extends StoppableThread {
-        private PollThread() {
-        }
-
         @Override
         public void run() {
             super.run();
@@ -67,8 +60,7 @@ public class ThreadManager {
                     Thread.sleep(200);
                     SendCmdThread.sendConfig();
                     i++;
-                    if (i < 10) {
-                    } else {
+                    if (i >= 10) {
                         if (pollThread == this) pollThread = null;
                         return;
                     }
@@ -81,8 +73,8 @@ public class ThreadManager {
         }
     }
 
-    public ThreadManager(DevicePort pt, DeviceConnection connection, AnalyseListener listener) {
-        this.port = pt;
+    public ThreadManager(DevicePort port, DeviceConnection connection, AnalyseListener listener) {
+        this.port = port;
         this.listener = listener;
         this.connection = connection;
         ResponseBuffer.clear();
