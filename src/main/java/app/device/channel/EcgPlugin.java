@@ -36,7 +36,7 @@ import app.ecg.protocol.ProtocolMessage;
  */
 public class EcgPlugin {
 
-    private static final String TAG = "c.h.c.c";
+    private static final String TAG = "EcgPlugin";
 
     private MethodChannel methodChannel;
     private EventChannel eventChannel;
@@ -63,7 +63,7 @@ public class EcgPlugin {
      * Holds the packet being reassembled. When it is non-empty, its first byte is always one of
      * EcgCommands.VALID_HEADERS.
      */
-    private List<Byte> pendingBytes = new ArrayList();
+    private List<Byte> pendingBytes = new ArrayList<>();
 
     public EcgPlugin(BinaryMessenger messenger, Context context) {
         eventChannel = new EventChannel(messenger, "ecg.to.flutter");
@@ -291,8 +291,7 @@ public class EcgPlugin {
                         code2 = "123456";
                     }
                     try {
-                        byte[] cod = EcgCommands.buildRemoveBindCommand(code2);
-                        sendBytes(cod);
+                        sendBytes(EcgCommands.buildRemoveBindCommand(code2));
                     } catch (Exception e) {
                         e.printStackTrace();
                         result.error(method, e.getMessage(), null);

@@ -23,7 +23,7 @@ public class EcgCommands {
 
     public static boolean containsByte(byte[] values, byte value) {
         for (byte candidate : values) {
-            if (Byte.valueOf(candidate).byteValue() == value) {
+            if (candidate == value) {
                 return true;
             }
         }
@@ -119,8 +119,6 @@ public class EcgCommands {
     }
 
     public static String parseBattery(Byte[] bytesReceive) throws Exception {
-        String r;
-
         if (bytesReceive[0] != 3) {
             throw new Exception("ecg bytes data invalid by heart rate receive");
         }
@@ -131,12 +129,10 @@ public class EcgCommands {
 
         // The mask is bit 2 of byte 1 followed by seven ones, so bit 7 of byte 4 survives only
         // when that bit is set. Byte 1 must be at least 4, or charAt gets a negative index.
-        String _b4st = Integer.toBinaryString(bytesReceive[1] & 0xFF);
-        String pre = _b4st.charAt(_b4st.length() - 3) + "1111111";
+        String byte1Bits = Integer.toBinaryString(bytesReceive[1] & 0xFF);
+        String pre = byte1Bits.charAt(byte1Bits.length() - 3) + "1111111";
         byte realValue = BinaryUtils.binaryStringToByte(pre);
-        r = String.valueOf(bytesReceive[4] & realValue);
-
-        return r;
+        return String.valueOf(bytesReceive[4] & realValue);
     }
 
     public static byte[] endMeasureCommand() {
@@ -210,35 +206,32 @@ public class EcgCommands {
         }
 
         // Bytes 1 and 2 carry the high bits of the samples, one bit per sample byte
-        StringBuilder b4st = new StringBuilder(Integer.toBinaryString((bin[1] & 0xFF) + 0x100).substring(1));
-        StringBuilder b4nd = new StringBuilder(Integer.toBinaryString((bin[2] & 0xFF) + 0x100).substring(1));
+        StringBuilder byte1Bits = new StringBuilder(Integer.toBinaryString((bin[1] & 0xFF) + 0x100).substring(1));
+        StringBuilder byte2Bits = new StringBuilder(Integer.toBinaryString((bin[2] & 0xFF) + 0x100).substring(1));
 
         // Byte 2 bits 0–6 restore bit 7 of sample bytes 0–6 (high, low, high, …), and byte 1 bits
         // 0–6 cover bytes 7–13. That allows at most seven samples; an eighth reads charAt(-1) and
         // throws.
         for (int i = 0, j = 3; j < bin.length - 2; i++, j += 2) {
-            int Nth = i;
             byte low = bin[j + 1];
             byte high = bin[j];
 
             int lowS, highS;
 
-            if (Nth > 3) {
-                highS = b4st.charAt(8 - (Nth - 3) * 2) == '1' ? (high & 0xFF) : (high & 0x7F);
-                lowS = b4st.charAt(8 - (Nth - 3) * 2 - 1) == '1' ? (low & 0xFF) : (low & 0x7F);
-            } else if (Nth == 3) {
-                highS = b4nd.charAt(1) == '1' ? (high & 0xFF) : (high & 0x7F);
-                lowS = b4st.charAt(7) == '1' ? (low & 0xFF) : (low & 0x7F);
+            if (i > 3) {
+                highS = byte1Bits.charAt(8 - (i - 3) * 2) == '1' ? (high & 0xFF) : (high & 0x7F);
+                lowS = byte1Bits.charAt(8 - (i - 3) * 2 - 1) == '1' ? (low & 0xFF) : (low & 0x7F);
+            } else if (i == 3) {
+                highS = byte2Bits.charAt(1) == '1' ? (high & 0xFF) : (high & 0x7F);
+                lowS = byte1Bits.charAt(7) == '1' ? (low & 0xFF) : (low & 0x7F);
             } else {
-                highS = b4nd.charAt(8 - Nth * 2 - 1) == '1' ? (high & 0xFF) : (high & 0x7F);
-                lowS = b4nd.charAt(8 - Nth * 2 - 2) == '1' ? (low & 0xFF) : (low & 0x7F);
+                highS = byte2Bits.charAt(8 - i * 2 - 1) == '1' ? (high & 0xFF) : (high & 0x7F);
+                lowS = byte2Bits.charAt(8 - i * 2 - 2) == '1' ? (low & 0xFF) : (low & 0x7F);
             }
 
             // Keeps 13 bits: high 0x12 and low 0x34 give 0x1234 = 4660. Bits above 12 in the high
             // byte are dropped.
-            int mergeS = ((highS << 8) + lowS) & 0x1FFF;
-
-            dataArray[i] = mergeS;
+            dataArray[i] = ((highS << 8) + lowS) & 0x1FFF;
         }
 
         return dataArray;
@@ -252,16 +245,16 @@ public class EcgCommands {
 
         // toBinaryString is unpadded, so clearing character 0 removes the highest set bit. That is
         // bit 7 only when bit 7 is set.
-        StringBuilder b6st = new StringBuilder(Integer.toBinaryString(bytesReceive[2] & 0xFF));
-        StringBuilder b6nd = new StringBuilder(Integer.toBinaryString(bytesReceive[3] & 0xFF));
+        StringBuilder byte2Bits = new StringBuilder(Integer.toBinaryString(bytesReceive[2] & 0xFF));
+        StringBuilder byte3Bits = new StringBuilder(Integer.toBinaryString(bytesReceive[3] & 0xFF));
 
-        b6st.setCharAt(0, '0');
-        b6nd.setCharAt(0, '0');
+        byte2Bits.setCharAt(0, '0');
+        byte3Bits.setCharAt(0, '0');
 
         // The two values are joined as text, not added: 1 and 2 give "12".
         String ret = "" +
-                Integer.valueOf(b6st.toString(), 2) +
-                Integer.valueOf(b6nd.toString(), 2);
+                Integer.valueOf(byte2Bits.toString(), 2) +
+                Integer.valueOf(byte3Bits.toString(), 2);
         ret = ret.replaceFirst("0*", "");
         return ret;
     }
