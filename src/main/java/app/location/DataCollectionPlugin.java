@@ -32,7 +32,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
  */
 public class DataCollectionPlugin implements FlutterPlugin, ActivityAware {
 
-    EcgPlugin deviceHandler;
+    EcgPlugin ecgPlugin;
     BloodOxygenPlugin bloodOxygenPlugin;
     BloodPressurePlugin bloodPressurePlugin;
     private Activity activity;
@@ -49,10 +49,10 @@ public class DataCollectionPlugin implements FlutterPlugin, ActivityAware {
         boolean locationEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (locationEnable) {
             // 监测GPS定位权限是否授权
-            boolean locationSetting = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean locationGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // The fine-location grant decides whether to ask; the request then covers both coarse
             // and fine.
-            if (!locationSetting) {
+            if (!locationGranted) {
                 requestLocationPermission();
             }
         } else {// 未开启GPS
@@ -91,7 +91,7 @@ public class DataCollectionPlugin implements FlutterPlugin, ActivityAware {
         Log.i("DataCollectionPlugin", "onAttachedToEngine");
         bloodOxygenPlugin = new BloodOxygenPlugin(binding.getBinaryMessenger(), binding.getApplicationContext());
         bloodPressurePlugin = new BloodPressurePlugin(binding.getBinaryMessenger(), binding.getApplicationContext());
-        deviceHandler = new EcgPlugin(binding.getBinaryMessenger(),binding.getApplicationContext());
+        ecgPlugin = new EcgPlugin(binding.getBinaryMessenger(),binding.getApplicationContext());
 
         // set handler
         Handler handler=new Handler() {
@@ -126,7 +126,7 @@ public class DataCollectionPlugin implements FlutterPlugin, ActivityAware {
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         bloodOxygenPlugin.dispose();
         bloodPressurePlugin.dispose();
-        deviceHandler.dispose();
+        ecgPlugin.dispose();
     }
 
     @Override

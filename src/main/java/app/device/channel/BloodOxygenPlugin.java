@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class BloodOxygenPlugin {
 
-    private static final String TAG = "c.h.c.a";
+    private static final String TAG = "BloodOxygenPlugin";
 
     private Context context;
 
@@ -149,7 +149,6 @@ public class BloodOxygenPlugin {
                 // 接收到数据
             } else if ("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE".equals(action)) {
                 // 接收到血氧的数据
-                byte[] dataBytes = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
             } else if ("com.example.bluetooth.le.notification.success".equals(action)) {
                 // 通知已成功启用
                 startMeasuring();
@@ -182,7 +181,7 @@ public class BloodOxygenPlugin {
                             if (bleService != null) {
                                 bleService.scan(true);
                             } else {
-                                Log.e(TAG, "mManager is null");
+                                Log.e(TAG, "bleService is null");
                             }
                         }
                     }, 500);

@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class BloodPressurePlugin {
 
-    private static final String TAG = "c.h.c.b";
+    private static final String TAG = "BloodPressurePlugin";
 
     private MethodChannel methodChannel;
     private EventChannel eventChannel;
@@ -40,8 +40,7 @@ public class BloodPressurePlugin {
     private EventStreamHandler streamHandler;
     private EventChannel.EventSink eventSink;
 
-    // ble manager
-    private BleClient bleManager;
+    private BleClient bleClient;
 
     private ScanCallback scanCallback;
     private ConnectCallback connectCallback;
@@ -63,7 +62,7 @@ public class BloodPressurePlugin {
         methodChannel.setMethodCallHandler(methodHandler);
         eventChannel.setStreamHandler(streamHandler);
 
-        bleManager = new BleClient(context, "000018f0-0000-1000-8000-00805f9b34fb", "00002af0-0000-1000-8000-00805f9b34fb", "00002af1-0000-1000-8000-00805f9b34fb");
+        bleClient = new BleClient(context, "000018f0-0000-1000-8000-00805f9b34fb", "00002af0-0000-1000-8000-00805f9b34fb", "00002af1-0000-1000-8000-00805f9b34fb");
 
         scanCallback = new ScanCallback();
 
@@ -73,7 +72,7 @@ public class BloodPressurePlugin {
 
         dataCallback = new DataCallback();
         // The data listener is registered with TAG as its key.
-        bleManager.registerDataCallback(TAG, dataCallback);
+        bleClient.registerDataCallback(TAG, dataCallback);
     }
 
     private class MethodHandler implements MethodChannel.MethodCallHandler {
@@ -113,31 +112,31 @@ public class BloodPressurePlugin {
                     foundDevices.clear();
                     // The list is cleared first so the result holds only devices found in this
                     // scan.
-                    bleManager.startScan(5000, true, scanCallback);
+                    bleClient.startScan(5000, true, scanCallback);
                     break;
                 case 1:
                     // conn
                     // 先断开已有连接
-                    bleManager.disconnect();
+                    bleClient.disconnect();
                     String mac = (String) argumentsCall.get("mac");
-                    bleManager.connect(mac, connectCallback);
+                    bleClient.connect(mac, connectCallback);
                     break;
                 case 2:
                     // stop
-                    bleManager.write(BloodPressureParser.CMD_STOP, writeCallback);
+                    bleClient.write(BloodPressureParser.CMD_STOP, writeCallback);
                     break;
                 case 3:
                     // start
-                    bleManager.write(BloodPressureParser.CMD_START, writeCallback);
+                    bleClient.write(BloodPressureParser.CMD_START, writeCallback);
                     break;
                 case 4:
                     // close voice
-                    bleManager.write(BloodPressureParser.CMD_PAUSE, writeCallback);
-                    bleManager.write(BloodPressureParser.CMD_RESET, writeCallback);
+                    bleClient.write(BloodPressureParser.CMD_PAUSE, writeCallback);
+                    bleClient.write(BloodPressureParser.CMD_RESET, writeCallback);
                     break;
                 case 5:
                     // open voice
-                    bleManager.write(BloodPressureParser.CMD_RESET, writeCallback);
+                    bleClient.write(BloodPressureParser.CMD_RESET, writeCallback);
                     break;
                 default:
                     result.notImplemented();
@@ -175,7 +174,7 @@ public class BloodPressurePlugin {
 
     private class ScanCallback implements ScanListener {
         @Override
-        public void onDeviceFound(BluetoothDevice bluetoothDevice, int rssi, byte[] Rbuffer) {
+        public void onDeviceFound(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             Log.i(TAG, "扫描中" + bluetoothDevice.getName() + ":" + bluetoothDevice.getAddress());
             // Only devices whose name is exactly BPM-188 are kept; unnamed devices are skipped.
             if (bluetoothDevice.getName() != null && bluetoothDevice.getName().equals("BPM-188")) {
@@ -205,7 +204,7 @@ public class BloodPressurePlugin {
     }
 
     public void dispose() {
-        bleManager.disconnect();
+        bleClient.disconnect();
         eventChannel.setStreamHandler(null);
         methodChannel.setMethodCallHandler(null);
     }
