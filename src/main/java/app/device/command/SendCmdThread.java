@@ -17,8 +17,7 @@ public class SendCmdThread extends StoppableThread {
     private static byte[] configCmd = new byte[]{-86, 85, 15, 3, -123, 1, 36};
     private static DeviceConnection connection;
     /**
-     * The latest constructed instance; only it closes the connection and clears the buffer when it
-     * ends, so an older thread that wakes late leaves the newer one's connection open.
+     * The latest constructed instance; see release().
      */
     private static volatile SendCmdThread current;
     // CRC-8 lookup table used for the trailing checksum byte
@@ -72,25 +71,29 @@ public class SendCmdThread extends StoppableThread {
                 send(keepAliveCmd);
                 Thread.sleep(5000);
             }
-            if (current == this && connection != null) {
-                connection.close();
-            }
-            if (current == this) ResponseBuffer.clear();
+            release();
         } catch (Exception e) {
             // An interrupt during sleep lands here, so the connection is still closed and the
             // buffer still cleared, unless a newer thread has taken them over.
             e.printStackTrace();
-            if (current == this && connection != null) {
-                connection.close();
-            }
-            if (current == this) ResponseBuffer.clear();
+            release();
         } catch (Throwable th) {
-            if (current == this && connection != null) {
-                connection.close();
-            }
-            if (current == this) ResponseBuffer.clear();
+            release();
             // Errors are rethrown only after the same cleanup.
             throw th;
+        }
+    }
+
+    /**
+     * Only the latest constructed instance closes the connection and clears the buffer when it
+     * ends, so an older thread that wakes late leaves the newer one's connection open.
+     */
+    private void release() {
+        if (current == this) {
+            if (connection != null) {
+                connection.close();
+            }
+            ResponseBuffer.clear();
         }
     }
 

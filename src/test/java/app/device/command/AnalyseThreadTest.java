@@ -115,7 +115,7 @@ public class AnalyseThreadTest {
 
     @Test
     public void typeOneFieldsMapToTheReading() throws InterruptedException {
-        // PR 0x0134 low byte first, PI 12.3, flag bit 1 set, mode 3, level 3.1, state 2.
+        // PR 0x0134 low byte first, PI 12.3, flag bit 1 set, mode 3, power 3.1, power level 2.
         reads.add(frame(1, 97, 0x34, 0x01, 123, 0xC2, 0x9F, 0));
         await(1);
 
